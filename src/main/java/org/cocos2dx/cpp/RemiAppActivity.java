@@ -5,12 +5,14 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -56,6 +58,21 @@ public class RemiAppActivity extends Cocos2dxActivity {
 		
 		mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		context = getApplicationContext();
+		mLogoView = new ImageView(this);
+		mLogoView.setImageResource(R.drawable.logo);
+		mFrameLayout.addView(mLogoView);
+		mBatteryInfoReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				int battery = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100
+						/ intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+				if (battery != currentBattery) {
+					currentBattery = battery;
+					nativeOnBatteryChanged(battery);
+				}
+			}
+		};
+		registerReceiver(mBatteryInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		//Get Local Notification
 		LocalNotification.getInstance();
 		// Created in onCreate, so this Handler is bound to the main looper and handleMessage runs
@@ -79,6 +96,12 @@ public class RemiAppActivity extends Cocos2dxActivity {
 				}
 		    }
 		}; 
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mBatteryInfoReceiver);
+		super.onDestroy();
 	}
 
 	@Override
@@ -150,7 +173,7 @@ public class RemiAppActivity extends Cocos2dxActivity {
 		Log.d("appActivity","startAlbumSelection"); 
 		Intent intent = new  Intent(RemiAppActivity.this,AlbumActivity.class);
 		intent.putExtra("type", type);
-		startActivity(intent);
+		startActivityForResult(intent, 1001);
 	}
 	
 	/* select an image from album */
@@ -171,6 +194,14 @@ public class RemiAppActivity extends Cocos2dxActivity {
 		String DELIVERED_SMS_ACTION = "DELIVERED_SMS_ACTION";
 		Intent deliverIntent = new Intent(DELIVERED_SMS_ACTION);
 		PendingIntent deliverPI = PendingIntent.getBroadcast(this, 0, deliverIntent, 0);
+		// The game hears the sent result of the first part once.
+		registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				unregisterReceiver(this);
+				sendSMSResultCallback(getResultCode());
+			}
+		}, new IntentFilter(SENT_SMS_ACTION));
 		// divideMessage splits text longer than one SMS into parts; each part then fires its own
 		// sent and delivered broadcast.
 		ArrayList<String> messages = smsManager.divideMessage(messageText);

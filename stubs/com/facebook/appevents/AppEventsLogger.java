@@ -1,0 +1,17 @@
+// Stand-in for Facebook's app events logger: logs what it would report.
+package com.facebook.appevents;
+
+import android.content.Context;
+import android.util.Log;
+
+public class AppEventsLogger {
+	private static final String TAG = "AppEventsLogger";
+
+	public static void activateApp(Context context) {
+		Log.d(TAG, "activateApp " + context.getPackageName());
+	}
+
+	public static void deactivateApp(Context context) {
+		Log.d(TAG, "deactivateApp " + context.getPackageName());
+	}
+}
