@@ -147,9 +147,8 @@ public class RemiAppActivity extends Cocos2dxActivity {
 	    	if(resultCode!=RESULT_OK)
 	    	{
 	    			String output="-1";
-	    			// This reads extras from data even on a non-OK result, so a null data intent
-	    			// would throw here.
-	    			int type = data.getExtras().getInt("type");
+	    			// A cancelled album screen may return no data; then the type it was started with is reported.
+	    			int type = data != null ? data.getExtras().getInt("type") : albumType;
 	    			albumSelectionCallback(output,type);
 	    			Log.e("appActivity","onActivityResult resultCode err");
 	    	}
@@ -173,9 +172,11 @@ public class RemiAppActivity extends Cocos2dxActivity {
 		Log.d("appActivity","startAlbumSelection"); 
 		Intent intent = new  Intent(RemiAppActivity.this,AlbumActivity.class);
 		intent.putExtra("type", type);
+		albumType = type;
 		startActivityForResult(intent, 1001);
 	}
 	
+	private int albumType;
 	/* select an image from album */
 	public static native void albumSelectionCallback(String imageUrl, int type);
 	public static native void sendSMSResultCallback(int result);

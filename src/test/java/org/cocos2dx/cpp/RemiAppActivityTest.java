@@ -180,9 +180,11 @@ public class RemiAppActivityTest {
 			shadowOf(picker).receiveResult(pick, resultCode, new Intent().setData(picked));
 			shadowOf(activity).receiveResult(album.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		}
+		activity.startAlbumSelection(4);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
 		String path = calls.get(0).substring("albumSelectionCallback(".length(), calls.get(0).length() - ", 3)".length());
 		assertArrayEquals(image, Files.readAllBytes(Paths.get(path)));
-		assertEquals(Arrays.asList("albumSelectionCallback(" + path + ", 3)", "albumSelectionCallback(-1, 3)"), calls);
+		assertEquals(Arrays.asList("albumSelectionCallback(" + path + ", 3)", "albumSelectionCallback(-1, 3)", "albumSelectionCallback(-1, 4)"), calls);
 	}
 
 	@Test
