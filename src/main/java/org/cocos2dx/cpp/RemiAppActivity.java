@@ -228,8 +228,7 @@ public class RemiAppActivity extends Cocos2dxActivity {
 		{
 			Log.d("show ","appStoreUrl");
 			Intent intentStore =getPackageManager().getLaunchIntentForPackage("com.android.vending");
-			ComponentName naME=new ComponentName("com.android.vending", "com.google.android.finsky.activities.LaunchUrlHandlerActivity");
-			intentStore.setComponent(naME);
+			intentStore.setComponent(new ComponentName("com.android.vending", "com.google.android.finsky.activities.LaunchUrlHandlerActivity"));
 			intentStore.setData(Uri.parse(appStoreUrl));
 			startActivity(intentStore);
 		}
