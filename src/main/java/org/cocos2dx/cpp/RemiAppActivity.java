@@ -155,7 +155,7 @@ public class RemiAppActivity extends Cocos2dxActivity {
 	    	else
 	    	{
 			    String imgurl = data.getExtras().getString("imageUrl");
-			    Log.d("appActivity imgurl", imgurl.toString());
+			    Log.d("appActivity imgurl", imgurl);
 			    int type = data.getExtras().getInt("type");
 				albumSelectionCallback(imgurl, type);
 				 Log.d("appActivity","onActivityResult");
@@ -431,7 +431,7 @@ public class RemiAppActivity extends Cocos2dxActivity {
       
       
       
-      private void AppFlyerSendLoginTrack(String uerid)
+      private void AppFlyerSendLoginTrack(String userId)
 	  {
 						
 	  }
