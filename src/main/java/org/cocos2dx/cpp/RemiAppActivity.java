@@ -88,7 +88,7 @@ public class RemiAppActivity extends Cocos2dxActivity {
 					mLogoView.invalidate();
 				}
 		        //UI Thread work here
-				if(isLogoFading==false)
+				if(isLogoShown==false)
 				{
 					Log.d(TAG,"remove logo come here");
 					mFrameLayout.removeView(mLogoView);
@@ -276,7 +276,7 @@ public class RemiAppActivity extends Cocos2dxActivity {
 	private ImageView mLogoView=null;
 	int logo_alpha=255;
 	Handler mHandler;
-	boolean isLogoFading=true;
+	boolean isLogoShown=true;
 	/////Google Message/////////
 	  static final String TAG = "RemiAppActivity";
       String SENDER_ID = "YOUR_GCM_SENDER_ID";
@@ -449,7 +449,7 @@ public class RemiAppActivity extends Cocos2dxActivity {
 					   public void run() {
 						   Log.d(TAG,"remove logo");
 						   // fade the logo out step by step until it is gone
-						   while(isLogoFading&&mLogoView!=null)
+						   while(isLogoShown&&mLogoView!=null)
 						   {
 							   try {
 									Thread.sleep(10);
@@ -469,7 +469,7 @@ public class RemiAppActivity extends Cocos2dxActivity {
 	  private void updatelogoAlpha()
 	  {
 		  // Each step lowers the alpha by 8 until it would go below zero, then pins it at 0 and
-		  // clears isLogoFading, which stops the fade loop. From 255 that is 31 steps down to 7 and one
+		  // clears isLogoShown, which stops the fade loop. From 255 that is 31 steps down to 7 and one
 		  // more to 0, so about 32 ticks of roughly 10 ms each.
 		  if(logo_alpha-8>=0)
 		  {
@@ -478,7 +478,7 @@ public class RemiAppActivity extends Cocos2dxActivity {
 		  else
 		  {
 			  logo_alpha=0;
-			  isLogoFading=false;
+			  isLogoShown=false;
 		  }
 		  // This runs on the fade thread, so the alpha change and the view removal are posted to
 		  // mHandler rather than touching the view here.
